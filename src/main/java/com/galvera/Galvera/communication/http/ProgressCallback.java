@@ -1,0 +1,9 @@
+package com.galvera.Galvera.communication.http;
+
+public interface ProgressCallback {
+	public void onBytesTransferred(final long bytesTransfered);
+
+	public void onSuccess(final Object result);
+
+	public void onFailure(final Exception e);
+}

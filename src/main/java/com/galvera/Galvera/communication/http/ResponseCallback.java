@@ -1,0 +1,4 @@
+package com.galvera.Galvera.communication.http;
+
+public interface ResponseCallback extends ProgressCallback {
+}
