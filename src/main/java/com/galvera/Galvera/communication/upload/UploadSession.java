@@ -242,9 +242,9 @@ public final class UploadSession {
 				}
 
 				// Uploads begin only after the server has answered the session POST and
-				// sessionData is stored.
+				// sessionData is stored; items restored as COMPLETED are not sent again.
 				for (UploadItem item : items) {
-					item.upload();
+					if (item.status != UploadStatus.COMPLETED) item.upload();
 				}
 			}
 

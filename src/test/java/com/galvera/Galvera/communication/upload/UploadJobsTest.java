@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.galvera.Galvera.communication.ActivityProvider;
@@ -159,23 +160,26 @@ public class UploadJobsTest {
 		final byte[] screen = file("screen.mp4", 200000);
 		final byte[] audio = file("mic.m4a", 80000);
 		final RecordingSession first = recording("saved", ContentType.SCREEN, "screen.mp4", ContentType.MICROPHONE, "mic.m4a");
+		UploadManager.addListener(events);
 		first.uploadSession.start();
 		while (first.uploadSession.sessionData == null) {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		// The app stops here: the started services never run, and the server holds no byte, so the
-		// restored items are answered with bytes=0-0 and send from byte 0.
+		// The app stops once the screen is sent: the microphone's service never runs, and the server
+		// holds none of its bytes, so its restored item is answered bytes=0-0 and sends from byte 0.
+		final Intent screenUpload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		Robolectric.buildService(UploadService.class, screenUpload).create().startCommand(0, 1);
+		assertTrue(UploadExample.host(events, 30000, "onItemUploadCompleted screen"));
 		final JSONObject saved = first.uploadSession.toJson();
-		for (int i = 0; i < 2; i++) {
-			assertEquals("RESUMED", saved.getJSONArray("upload_items").getJSONObject(i).getString("status"));
-		}
+		assertEquals("COMPLETED", saved.getJSONArray("upload_items").getJSONObject(0).getString("status"));
+		assertEquals("RESUMED", saved.getJSONArray("upload_items").getJSONObject(1).getString("status"));
 
 		final RecordingSession second = recording("saved", ContentType.SCREEN, "screen.mp4", ContentType.MICROPHONE, "mic.m4a");
 		second.uploadSession.fromJson(new JSONObject(saved.toString()));
 		assertNotNull(second.uploadSession.sessionData);
 		final ArrayList<UploadItem> restored = new ArrayList<UploadItem>(second.uploadSession.items);
-		UploadManager.addListener(events);
+		events.clear();
 		second.uploadSession.start();
 		assertTrue(UploadExample.host(events, 30000, "onUploadCompleted"));
 
