@@ -66,7 +66,6 @@ public final class HttpApi {
 		new Thread() {
 			@Override
 			public void run() {
-				Exception error;
 				try {
 					final StringEntity entity = new StringEntity(body.toString(), "UTF-8");
 					entity.setContentType("application/json");
@@ -74,27 +73,22 @@ public final class HttpApi {
 					final HttpResponse response = new DefaultHttpClient().execute(request);
 					final int statusCode = response.getStatusLine().getStatusCode();
 					final String responseString = readResponse(response);
-					if (statusCode / 100 == 2) {
-						final JSONObject result = new JSONObject(responseString);
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								callback.onSuccess(result);
-							}
-						});
-						return;
-					}
-					error = new Exception("HTTP " + statusCode + ": " + responseString);
+					if (statusCode / 100 != 2) throw new Exception("HTTP " + statusCode + ": " + responseString);
+					final JSONObject result = new JSONObject(responseString);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							callback.onSuccess(result);
+						}
+					});
 				} catch (final Exception e) {
-					error = e;
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							callback.onFailure(e);
+						}
+					});
 				}
-				final Exception failure = error;
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						callback.onFailure(failure);
-					}
-				});
 			}
 		}.start();
 	}
