@@ -76,17 +76,23 @@ public final class UploadServer {
 			reply(exchange, 404, "unknown session or file");
 			return;
 		}
+		final String range = exchange.getRequestHeaders().getFirst("Content-Range");
+		if (range != null && !range.matches("bytes (\\*|\\d+-\\d+)/\\d+")) {
+			reply(exchange, 400, "bad Content-Range " + range);
+			return;
+		}
 		final RandomAccessFile file = new RandomAccessFile(getFile(path.group(1), identifier), "rw");
 		try {
-			if (body.length == 0) {
+			// A body-less PUT with a Content-Range asks how much is held; one without is an empty file.
+			if (body.length == 0 && range != null) {
 				final long held = file.length();
 				exchange.getResponseHeaders().set("Range", "bytes=0-" + Math.max(held - 1, 0));
 				reply(exchange, 308, "");
 				return;
 			}
-			final String range = exchange.getRequestHeaders().getFirst("Content-Range");
 			final Matcher start = RANGE_START.matcher(range == null ? "" : range);
-			file.seek(start.lookingAt() ? Long.parseLong(start.group(1)) : file.length());
+			if (!start.lookingAt()) file.setLength(0);
+			file.seek(start.lookingAt() ? Long.parseLong(start.group(1)) : 0);
 			file.write(body);
 			reply(exchange, 200, new JSONObject().put("identifier", identifier).put("size", file.length()).toString());
 		} finally {

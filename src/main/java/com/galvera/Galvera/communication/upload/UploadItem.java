@@ -57,14 +57,15 @@ public final class UploadItem implements TransferListener, UplaodServiceCallback
 	}
 
 	/**
-	 * On a missing or bad field the catch is empty, leaving status or item null; bytesUploaded and
-	 * totalBytes are not restored and start at 0.
+	 * On a missing or bad field the catch is empty, leaving status or item null; bytesUploaded is not
+	 * restored and starts at 0.
 	 */
 	protected UploadItem(final UploadSession session, final JSONObject obj) {
 		this.session = session;
 		try {
 			status = UploadStatus.valueOf(obj.getString("status"));
 			item = ContentType.valueOf(obj.getString("item_identifier"));
+			totalBytes = obj.optLong("total_bytes");
 		} catch (JSONException e) {
 		}
 	}
@@ -79,8 +80,8 @@ public final class UploadItem implements TransferListener, UplaodServiceCallback
 	}
 
 	/**
-	 * Any status other than 200 restarts the transfer in STARTED state, with no retry limit on
-	 * this path.
+	 * Any status other than 200 puts the item in STARTED state and goes through retryUpload, so its
+	 * waits and limit apply.
 	 */
 	@Override
 	public final void onResponse(final int statusCode, final String responseString) {
@@ -96,7 +97,7 @@ public final class UploadItem implements TransferListener, UplaodServiceCallback
 
 			default:
 				status = UploadStatus.STARTED;
-				beginUpload();
+				retryUpload(new Exception("HTTP " + statusCode + ": " + responseString));
 				break;
 		}
 	}
@@ -119,11 +120,14 @@ public final class UploadItem implements TransferListener, UplaodServiceCallback
 			TimerTask timerTask = new TimerTask() {
 				@Override
 				public void run() {
+					// A retry first asks the server how much it holds, then sends the rest.
+					status = UploadStatus.STARTED;
 					upload();
+					timer.cancel();
 					return;
 				}
 			};
-			// Each retry gets its own Timer whose thread is never cancelled; the task calls
+			// Each retry gets its own Timer, cancelled once its task has run; the task calls
 			// upload(), which reads the current status to choose headers.
 			timer.schedule(timerTask, 1000 * Math.round(Math.pow(2, retryCount)));
 		} else {
@@ -177,6 +181,7 @@ public final class UploadItem implements TransferListener, UplaodServiceCallback
 			}
 
 			obj.put("item_identifier", item.name());
+			obj.put("total_bytes", totalBytes);
 		} catch (final JSONException e) {
 		}
 

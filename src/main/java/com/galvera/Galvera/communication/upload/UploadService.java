@@ -14,6 +14,7 @@ import com.galvera.Galvera.communication.http.ProgressEntity;
 import com.galvera.Galvera.communication.upload.UploadSession.UploadStatus;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -91,12 +92,15 @@ public class UploadService extends IntentService {
 		final long rangeStop = total - 1;
 		final Bundle progressResult = new Bundle();
 		progressResult.putLong("bytes_total", total);
+		progressResult.putLong("bytes_completed", startPosition);
 
 		UploadStatus status = UploadStatus.valueOf(data.getStringExtra("status"));
 
 		Timer timer = null;
+		FileInputStream fis = null;
+		HttpClient httpclient = null;
 		try {
-			final FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			// The file is read from the resume offset, and the entity length is the remaining
 			// bytes, e.g. total 5000 from 1000 sends 4000.
 			fis.skip(startPosition);
@@ -107,7 +111,9 @@ public class UploadService extends IntentService {
 				public void onBytesTransferred(long bytesTransfered) {
 					// Progress is only recorded here; the timer below delivers it, so callers see
 					// updates at most every 300 ms.
-					progressResult.putLong("bytes_completed", bytesTransfered);
+					synchronized (progressResult) {
+						progressResult.putLong("bytes_completed", startPosition + bytesTransfered);
+					}
 				}
 
 				@Override
@@ -146,14 +152,17 @@ public class UploadService extends IntentService {
 			}
 
 			httppost.setEntity(progressEntity);
-			final HttpClient httpclient = new DefaultHttpClient();
+			httpclient = new DefaultHttpClient();
 			// STATUS_RUNNING has no case in UploadReceiver, so it reaches the callback as nothing.
 			receiver.send(STATUS_RUNNING, new Bundle());
 			timer = new Timer();
 			TimerTask progressCheckerTimerTask = new TimerTask() {
 				@Override
 				public void run() {
-					receiver.send(UploadService.PROGRESS, progressResult);
+					// The receiver gets a copy, as the upload thread goes on writing progressResult.
+					synchronized (progressResult) {
+						receiver.send(UploadService.PROGRESS, new Bundle(progressResult));
+					}
 				}
 			};
 			final long progressTaskInterval = 300;
@@ -161,6 +170,7 @@ public class UploadService extends IntentService {
 			final HttpResponse response = httpclient.execute(httppost);
 			final int statusCode = response.getStatusLine().getStatusCode();
 			final String responseString = HttpApi.readResponse(response);
+			httpclient.getConnectionManager().shutdown();
 			// The timer must stop before RESPONSE is sent, or a late PROGRESS could arrive after
 			// completion.
 			timer.cancel();
@@ -175,6 +185,14 @@ public class UploadService extends IntentService {
 			if (timer != null) {
 				timer.cancel();
 			}
+			// A request that fails before its entity is written leaves the stream open.
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (final IOException e1) {
+				}
+			}
+			if (httpclient != null) httpclient.getConnectionManager().shutdown();
 			e.printStackTrace();
 			final Bundle resultData = new Bundle();
 			resultData.putString("error", e.getMessage());

@@ -10,6 +10,7 @@ import com.galvera.Galvera.core.recording.ContentType;
 import com.galvera.Galvera.core.recording.ResultCallback;
 import com.galvera.Galvera.communication.http.HttpApi;
 import com.galvera.Galvera.communication.upload.UploadService.UplaodServiceCallback;
+import com.galvera.Galvera.communication.upload.UploadSession.UploadStatus;
 
 /**
  * Starts the UploadService for an item once its file is known; with no file the item retries.
@@ -36,7 +37,8 @@ final class UploadStartCallback implements ResultCallback {
 		intent.putExtra("result_receiver", new UploadService.UploadReceiver(new Handler(Looper.getMainLooper()), item, callback));
 		intent.putExtra("bytes_total", TextUtils.getFileSize(filePath));
 		intent.putExtra("bytes_completed", item.bytesUploaded);
-		intent.putExtra("status", item.status.name());
+		// The item is UPLOADING by now; the service needs to know whether it sends from an offset.
+		intent.putExtra("status", (item.bytesUploaded > 0 ? UploadStatus.RESUMED : UploadStatus.INTIAL).name());
 		activity.startService(intent);
 	}
 

@@ -2,6 +2,7 @@ package com.galvera.Galvera.communication.upload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,13 +141,31 @@ public class UploadJobsTest {
 		}
 	}
 
+	/** The server loses the session's folder after the session is posted, so it answers the upload with an error. */
+	@Test
+	public void uploadAnsweredWithAnErrorIsRetriedAfterAWait() throws Exception {
+		file("screen.mp4", 1000);
+		final RecordingSession recording = recording("refused", ContentType.SCREEN, "screen.mp4");
+		ShadowLog.clear();
+		recording.uploadSession.start();
+		while (recording.uploadSession.sessionData == null) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(server.getFile("refused", "").delete());
+		UploadExample.host(events, 1000);
+
+		final String logs = ShadowLog.getLogsForTag("Galvera").toString();
+		assertTrue(logs.contains("Retrying in 2 seconds"));
+		assertFalse(logs.contains("Retrying in 4 seconds"));
+	}
+
 	@Test
 	public void restoredItemSendsOnlyWhatTheServerLacks() throws Exception {
 		final byte[] screen = file("screen.mp4", 300000);
 		final RecordingSession recording = recording("resume", ContentType.SCREEN, "screen.mp4");
 		server.getFile("resume", "").mkdirs();
 		Files.write(server.getFile("resume", "screen").toPath(), Arrays.copyOf(screen, 120000));
-		recording.uploadSession.fromJson(new JSONObject("{status: RESUMED, upload_items: [{status: RESUMED, item_identifier: SCREEN}]}"));
+		recording.uploadSession.fromJson(new JSONObject("{status: RESUMED, upload_items: [{status: RESUMED, item_identifier: SCREEN, total_bytes: 300000}]}"));
 		UploadManager.addListener(events);
 
 		recording.uploadSession.start();
