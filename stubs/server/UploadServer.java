@@ -91,8 +91,11 @@ public final class UploadServer {
 				return;
 			}
 			final Matcher start = RANGE_START.matcher(range == null ? "" : range);
-			if (!start.lookingAt()) file.setLength(0);
-			file.seek(start.lookingAt() ? Long.parseLong(start.group(1)) : 0);
+			if (start.lookingAt()) {
+				file.seek(Long.parseLong(start.group(1)));
+			} else {
+				file.setLength(0);
+			}
 			file.write(body);
 			reply(exchange, 200, new JSONObject().put("identifier", identifier).put("size", file.length()).toString());
 		} finally {
