@@ -51,7 +51,6 @@ public final class UploadItem implements TransferListener, UplaodServiceCallback
 			@Override
 			public void onSuccess(ContentType data, String filePath) {
 				totalBytes = TextUtils.getFileSize(filePath);
-				final Object[] logArgs = {filePath, totalBytes};
 			}
 		});
 	}
@@ -224,13 +223,6 @@ public final class UploadItem implements TransferListener, UplaodServiceCallback
 					request.setHeader("Content-Range", String.format("bytes %d-%d/%d", rangeStart, rangeStop, totalBytes));
 				default:
 					break;
-			}
-
-			final Header[] allHeaders = request.getAllHeaders();
-			final int headerCount = allHeaders.length;
-			for (int i = 0; i < headerCount; i++) {
-				final Header header = allHeaders[i];
-				new StringBuilder("- ").append(header.getName()).append("=").append(header.getValue());
 			}
 
 			HttpApi.execute(request, this);

@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
@@ -54,11 +53,7 @@ public class UploadService extends IntentService {
 			if (callback != null) {
 				switch (resultCode) {
 					case PROGRESS:
-						final long bytesCompleted = resultData.getLong("bytes_completed");
-						// The total is read but not used; the callback gets only the completed
-						// count.
-						resultData.getLong("bytes_total");
-						callback.onProgress(bytesCompleted);
+						callback.onProgress(resultData.getLong("bytes_completed"));
 						break;
 					case RESPONSE:
 						callback.onResponse(resultData.getInt("status_code"), resultData.getString("response"));
@@ -142,13 +137,6 @@ public class UploadService extends IntentService {
 					httppost.setHeader("Content-Range", String.format("bytes %d-%d/%d", rangeStart, rangeStop, total));
 				default:
 					break;
-			}
-
-			final Header[] allHeaders = httppost.getAllHeaders();
-			final int headerCount = allHeaders.length;
-			for (int i = 0; i < headerCount; i++) {
-				final Header header = allHeaders[i];
-				new StringBuilder("- ").append(header.getName()).append("=").append(header.getValue());
 			}
 
 			httppost.setEntity(progressEntity);

@@ -230,7 +230,6 @@ public final class UploadSession {
 		} catch (final JSONException e1) {
 		}
 
-		new StringBuilder("Post session data ").append(sessionObj.toString());
 		HttpApi.request(HttpMethod.POST, "/sessions", sessionObj, new ResponseCallback() {
 
 			@Override
