@@ -71,7 +71,7 @@ public final class UploadItem implements TransferListener, UplaodServiceCallback
 
 	private void beginUpload() {
 		status = UploadStatus.UPLOADING;
-		UploadService.startUpload(UploadItem.this, UploadItem.this);
+		UploadService.startUpload(this, this);
 	}
 
 	protected final String getUploadUrl() {
@@ -123,7 +123,6 @@ public final class UploadItem implements TransferListener, UplaodServiceCallback
 					status = UploadStatus.STARTED;
 					upload();
 					timer.cancel();
-					return;
 				}
 			};
 			// Each retry gets its own Timer, cancelled once its task has run; the task calls

@@ -83,7 +83,6 @@ public class UploadService extends IntentService {
 		final ResultReceiver receiver = data.getParcelableExtra("result_receiver");
 		final long total = data.getLongExtra("bytes_total", 0);
 		final long startPosition = data.getLongExtra("bytes_completed", 0);
-		final long rangeStart = startPosition;
 		final long rangeStop = total - 1;
 		final Bundle progressResult = new Bundle();
 		progressResult.putLong("bytes_total", total);
@@ -134,7 +133,7 @@ public class UploadService extends IntentService {
 				case RESUMED:
 					// RESUMED falls through to default, which only breaks, so the range header set
 					// here is kept.
-					httppost.setHeader("Content-Range", String.format("bytes %d-%d/%d", rangeStart, rangeStop, total));
+					httppost.setHeader("Content-Range", String.format("bytes %d-%d/%d", startPosition, rangeStop, total));
 				default:
 					break;
 			}
@@ -149,7 +148,7 @@ public class UploadService extends IntentService {
 				public void run() {
 					// The receiver gets a copy, as the upload thread goes on writing progressResult.
 					synchronized (progressResult) {
-						receiver.send(UploadService.PROGRESS, new Bundle(progressResult));
+						receiver.send(PROGRESS, new Bundle(progressResult));
 					}
 				}
 			};

@@ -165,7 +165,7 @@ public final class UploadSession {
 	public final void start() {
 		status = UploadStatus.STARTED;
 		for (UploadListener listener : listeners) {
-			listener.onUploadStarted(UploadSession.this);
+			listener.onUploadStarted(this);
 		}
 
 		JSONObject sessionObj = new JSONObject();
