@@ -1,7 +1,7 @@
 package com.galvera.Galvera.communication.http;
 
 public interface ProgressCallback {
-	public void onBytesTransferred(final long bytesTransfered);
+	public void onBytesTransferred(final long bytesTransferred);
 
 	public void onSuccess(final Object result);
 

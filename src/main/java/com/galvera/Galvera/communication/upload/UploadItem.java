@@ -6,7 +6,7 @@ import com.galvera.Galvera.core.TextUtils;
 import com.galvera.Galvera.communication.http.HttpApi;
 import com.galvera.Galvera.communication.http.HttpApi.HttpMethod;
 import com.galvera.Galvera.communication.http.TransferListener;
-import com.galvera.Galvera.communication.upload.UploadService.UplaodServiceCallback;
+import com.galvera.Galvera.communication.upload.UploadService.UploadServiceCallback;
 import com.galvera.Galvera.communication.upload.UploadSession.UploadStatus;
 import com.galvera.Galvera.util.Logger;
 
@@ -19,7 +19,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class UploadItem implements TransferListener, UplaodServiceCallback {
+public final class UploadItem implements TransferListener, UploadServiceCallback {
 	public ContentType item;
 	public UploadStatus status;
 	public JSONObject response;

@@ -39,10 +39,10 @@ public class UploadService extends IntentService {
 	 * UploadItem.
 	 */
 	static final class UploadReceiver extends ResultReceiver {
-		private UplaodServiceCallback callback;
+		private UploadServiceCallback callback;
 		private UploadItem item;
 
-		public UploadReceiver(final Handler handler, final UploadItem item, final UplaodServiceCallback callback) {
+		public UploadReceiver(final Handler handler, final UploadItem item, final UploadServiceCallback callback) {
 			super(handler);
 			this.callback = callback;
 			this.item = item;
@@ -68,7 +68,7 @@ public class UploadService extends IntentService {
 		}
 	}
 
-	public static void startUpload(final UploadItem item, final UplaodServiceCallback callback) {
+	public static void startUpload(final UploadItem item, final UploadServiceCallback callback) {
 		final Activity activity = ActivityProvider.getActivity();
 		item.submit(new UploadStartCallback(callback, item, activity));
 	}
@@ -102,11 +102,11 @@ public class UploadService extends IntentService {
 			final ProgressEntity progressEntity = new ProgressEntity(reqEntity, new ProgressCallback() {
 
 				@Override
-				public void onBytesTransferred(long bytesTransfered) {
+				public void onBytesTransferred(long bytesTransferred) {
 					// Progress is only recorded here; the timer below delivers it, so callers see
 					// updates at most every 300 ms.
 					synchronized (progressResult) {
-						progressResult.putLong("bytes_completed", startPosition + bytesTransfered);
+						progressResult.putLong("bytes_completed", startPosition + bytesTransferred);
 					}
 				}
 
@@ -118,27 +118,27 @@ public class UploadService extends IntentService {
 				public void onFailure(Exception e) {
 				}
 			});
-			final HttpPut httppost = new HttpPut(url);
+			final HttpPut httpPut = new HttpPut(url);
 
-			httppost.setHeader("Authorization", "Bearer " + accessToken);
-			httppost.setHeader("ETag", assetId);
-			httppost.setHeader("Content-Disposition", String.format("name=\"%s\"; filename=\"%s\"", "asset_data", name));
+			httpPut.setHeader("Authorization", "Bearer " + accessToken);
+			httpPut.setHeader("ETag", assetId);
+			httpPut.setHeader("Content-Disposition", String.format("name=\"%s\"; filename=\"%s\"", "asset_data", name));
 			switch (status) {
 				case INTIAL:
-					httppost.setHeader("Content-Type", "application/octet-stream");
+					httpPut.setHeader("Content-Type", "application/octet-stream");
 					break;
 				case STARTED:
-					httppost.setHeader("Content-Range", String.format("bytes */%d", total));
+					httpPut.setHeader("Content-Range", String.format("bytes */%d", total));
 					break;
 				case RESUMED:
 					// RESUMED falls through to default, which only breaks, so the range header set
 					// here is kept.
-					httppost.setHeader("Content-Range", String.format("bytes %d-%d/%d", startPosition, rangeStop, total));
+					httpPut.setHeader("Content-Range", String.format("bytes %d-%d/%d", startPosition, rangeStop, total));
 				default:
 					break;
 			}
 
-			httppost.setEntity(progressEntity);
+			httpPut.setEntity(progressEntity);
 			httpclient = new DefaultHttpClient();
 			// STATUS_RUNNING has no case in UploadReceiver, so it reaches the callback as nothing.
 			receiver.send(STATUS_RUNNING, new Bundle());
@@ -154,7 +154,7 @@ public class UploadService extends IntentService {
 			};
 			final long progressTaskInterval = 300;
 			timer.schedule(progressCheckerTimerTask, progressTaskInterval, progressTaskInterval);
-			final HttpResponse response = httpclient.execute(httppost);
+			final HttpResponse response = httpclient.execute(httpPut);
 			final int statusCode = response.getStatusLine().getStatusCode();
 			final String responseString = HttpApi.readResponse(response);
 			httpclient.getConnectionManager().shutdown();
@@ -193,7 +193,7 @@ public class UploadService extends IntentService {
 	 * Implemented by UploadItem; calls arrive through UploadReceiver on the handler it was built
 	 * with.
 	 */
-	public interface UplaodServiceCallback {
+	public interface UploadServiceCallback {
 		public void onResponse(final int statusCode, final String responseString);
 
 		public void onProgress(final long transferredBytes);

@@ -144,11 +144,11 @@ public final class UploadSession {
 	}
 
 	public final long getTotalBytes() {
-		long bytesUploaded = 0;
+		long totalBytes = 0;
 		for (UploadItem item : items) {
-			bytesUploaded += item.totalBytes;
+			totalBytes += item.totalBytes;
 		}
-		return bytesUploaded;
+		return totalBytes;
 	}
 
 	/**
@@ -255,7 +255,7 @@ public final class UploadSession {
 			}
 
 			@Override
-			public void onBytesTransferred(long bytesTransfered) {
+			public void onBytesTransferred(long bytesTransferred) {
 			}
 		});
 	}

@@ -9,18 +9,18 @@ import com.galvera.Galvera.core.TextUtils;
 import com.galvera.Galvera.core.recording.ContentType;
 import com.galvera.Galvera.core.recording.ResultCallback;
 import com.galvera.Galvera.communication.http.HttpApi;
-import com.galvera.Galvera.communication.upload.UploadService.UplaodServiceCallback;
+import com.galvera.Galvera.communication.upload.UploadService.UploadServiceCallback;
 import com.galvera.Galvera.communication.upload.UploadSession.UploadStatus;
 
 /**
  * Starts the UploadService for an item once its file is known; with no file the item retries.
  */
 final class UploadStartCallback implements ResultCallback {
-	private final UplaodServiceCallback callback;
+	private final UploadServiceCallback callback;
 	private final UploadItem item;
 	private final Activity activity;
 
-	UploadStartCallback(final UplaodServiceCallback callback, final UploadItem item, final Activity activity) {
+	UploadStartCallback(final UploadServiceCallback callback, final UploadItem item, final Activity activity) {
 		this.callback = callback;
 		this.item = item;
 		this.activity = activity;
