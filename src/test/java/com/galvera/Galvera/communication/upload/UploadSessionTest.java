@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 import server.UploadServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class UploadJobsTest {
+public class UploadSessionTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
