@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public final class UploadServer {
 	private static final Pattern FILES = Pattern.compile("/sessions/([^/]+)/files");
-	private static final Pattern RANGE_START = Pattern.compile("bytes (\\d+)-");
+	private static final Pattern CONTENT_RANGE = Pattern.compile("bytes (?:\\*|(\\d+)-\\d+)/\\d+");
 
 	private final File folder;
 	private final HttpServer server;
@@ -77,7 +77,8 @@ public final class UploadServer {
 			return;
 		}
 		final String range = exchange.getRequestHeaders().getFirst("Content-Range");
-		if (range != null && !range.matches("bytes (\\*|\\d+-\\d+)/\\d+")) {
+		final Matcher rangeMatch = CONTENT_RANGE.matcher(range == null ? "" : range);
+		if (range != null && !rangeMatch.matches()) {
 			reply(exchange, 400, "bad Content-Range " + range);
 			return;
 		}
@@ -90,9 +91,8 @@ public final class UploadServer {
 				reply(exchange, 308, "");
 				return;
 			}
-			final Matcher start = RANGE_START.matcher(range == null ? "" : range);
-			if (start.lookingAt()) {
-				file.seek(Long.parseLong(start.group(1)));
+			if (range != null && rangeMatch.group(1) != null) {
+				file.seek(Long.parseLong(rangeMatch.group(1)));
 			} else {
 				file.setLength(0);
 			}

@@ -157,7 +157,6 @@ public class UploadService extends IntentService {
 			final HttpResponse response = httpclient.execute(httpPut);
 			final int statusCode = response.getStatusLine().getStatusCode();
 			final String responseString = HttpApi.readResponse(response);
-			httpclient.getConnectionManager().shutdown();
 			// The timer must stop before RESPONSE is sent, or a late PROGRESS could arrive after
 			// completion.
 			timer.cancel();
@@ -172,7 +171,15 @@ public class UploadService extends IntentService {
 			if (timer != null) {
 				timer.cancel();
 			}
-			// A request that fails before its entity is written leaves the stream open.
+			e.printStackTrace();
+			final Bundle resultData = new Bundle();
+			resultData.putString("error", e.getMessage());
+			// Any failure, from opening the file to reading the reply, is reported as ERROR, which
+			// the item turns into a delayed retry.
+			receiver.send(ERROR, resultData);
+		} finally {
+			// The entity closes the stream once written; a request that fails before that leaves it
+			// open.
 			if (fis != null) {
 				try {
 					fis.close();
@@ -180,12 +187,6 @@ public class UploadService extends IntentService {
 				}
 			}
 			if (httpclient != null) httpclient.getConnectionManager().shutdown();
-			e.printStackTrace();
-			final Bundle resultData = new Bundle();
-			resultData.putString("error", e.getMessage());
-			// Any failure, from opening the file to reading the reply, is reported as ERROR, which
-			// the item turns into a delayed retry.
-			receiver.send(ERROR, resultData);
 		}
 	}
 
